@@ -16,7 +16,7 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.service.notification.StatusBarNotification;
-import android.support.v4.a.t;
+import android.support.v4.app.TaskStackBuilder;
 
 import com.seltavik.battery4080.pro.R;
 
@@ -149,27 +149,27 @@ public class BatteryStatusReceiver extends BroadcastReceiver {
         final PendingIntent alertsOnPendingIntent = PendingIntent.getBroadcast(context, 0, alertsOnIntent, 0);
         final PendingIntent alertsOffPendingIntent = PendingIntent.getBroadcast(context, 0, alertsOffIntent, 0);
         final PendingIntent refreshStatusPendingIntent = PendingIntent.getBroadcast(context, 0, refreshStatusIntent, 0);
-        android.support.v4.a.g.a actionAlertsOn = new android.support.v4.a.g.a.a_2(R.drawable.ic_alarm_on_black_24dp,
+        android.support.v4.app.NotificationCompat.Action actionAlertsOn = new android.support.v4.app.NotificationCompat.Action.Builder(R.drawable.ic_alarm_on_black_24dp,
                 context.getString(R.string.alerts_on),
-                alertsOnPendingIntent).a();
-        android.support.v4.a.g.a actionAlertsOff = new android.support.v4.a.g.a.a_2(R.drawable.ic_alarm_off_black_24dp,
+                alertsOnPendingIntent).build();
+        android.support.v4.app.NotificationCompat.Action actionAlertsOff = new android.support.v4.app.NotificationCompat.Action.Builder(R.drawable.ic_alarm_off_black_24dp,
                 context.getString(R.string.alerts_off),
-                alertsOffPendingIntent).a();
-        android.support.v4.a.g.a actionRefreshStatus = new android.support.v4.a.g.a.a_2(R.drawable.ic_refresh_black_24dp,
+                alertsOffPendingIntent).build();
+        android.support.v4.app.NotificationCompat.Action actionRefreshStatus = new android.support.v4.app.NotificationCompat.Action.Builder(R.drawable.ic_refresh_black_24dp,
                 context.getString(R.string.refresh_button),
-                refreshStatusPendingIntent).a();
+                refreshStatusPendingIntent).build();
 
-        android.support.v4.a.g.d mBuilder = new android.support.v4.a.g.d(context)
-                .a(R.drawable.ic_launcher)
-                .a(title)
-                .b(text)
-                .a(actionAlertsOn)
-                .a(actionAlertsOff)
-                .a(actionRefreshStatus)
-                .a(0L)
-                .b(2);
+        android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(title)
+                .setContentText(text)
+                .addAction(actionAlertsOn)
+                .addAction(actionAlertsOff)
+                .addAction(actionRefreshStatus)
+                .setWhen(0L)
+                .setPriority(2);
         if (ledOn) {
-            mBuilder.a(Color.YELLOW, 1500, 1500);
+            mBuilder.setLights(Color.YELLOW, 1500, 1500);
         }
 
 
@@ -177,18 +177,18 @@ public class BatteryStatusReceiver extends BroadcastReceiver {
         Intent notifyIntent = new Intent(context, MainActivity.class);
 
         // Create the PendingIntent
-        t stackBuilder = t.a(context);
-        stackBuilder.a(MainActivity.class);
-        stackBuilder.a(notifyIntent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addParentStack(MainActivity.class);
+        stackBuilder.addNextIntent(notifyIntent);
 
         // Sets the PendingIntent into the notification builder
-        mBuilder.a(stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT));
+        mBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // A fixed id makes each call replace the previous notification instead of adding another.
         int id = 1;
-        mNotificationManager.notify(id, mBuilder.a());
+        mNotificationManager.notify(id, mBuilder.build());
     }
 
     @Override

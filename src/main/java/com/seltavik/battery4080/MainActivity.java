@@ -11,7 +11,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,7 +34,7 @@ public class MainActivity extends Activity {
 
 	private DrawerLayout drawerLayout;
 	private ListView drawerList;
-	private android.support.v7.a.b drawerToggle;
+	private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
 	/**
 	 * Order must match R.array.menu_titles_array: a drawer position indexes both values() and
@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
 			selectedPosition = position;
 		}
 		//close the drawer
-		drawerLayout.i(drawerList);
+		drawerLayout.closeDrawer(drawerList);
 	}
 
 
@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		drawerToggle.a(newConfig);
+		drawerToggle.onConfigurationChanged(newConfig);
 	}
 
 	@Override
@@ -278,22 +278,22 @@ public class MainActivity extends Activity {
 		}
 		
 
-		drawerToggle = new android.support.v7.a.b(this, drawerLayout, R.string.drawer_open, R.string.drawer_close){
+		drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close){
 			@Override
-			public void a(View view){
+			public void onDrawerOpened(View view){
 				MainActivity.this.getActionBar().setTitle(drawerTitle);
 				MainActivity.this.invalidateOptionsMenu(); //calls onPrepareOptionsMenu() again
 			}
 
 			@Override
-			public void b(View view){
+			public void onDrawerClosed(View view){
 				MainActivity.this.getActionBar().setTitle(title);
 				MainActivity.this.invalidateOptionsMenu(); //calls onPrepareOptionsMenu() again
 			}
 		};
 
 		//Add drawer toggle as listener to draw events
-		drawerToggle.a(true);
+		drawerToggle.setDrawerIndicatorEnabled(true);
 		drawerLayout.setDrawerListener(drawerToggle);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setHomeButtonEnabled(true);
@@ -361,7 +361,7 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		//Pass the event to the action bar toggle
-		if(drawerToggle.a(item)){
+		if(drawerToggle.onOptionsItemSelected(item)){
 			return true;
 		}
 
@@ -376,7 +376,7 @@ public class MainActivity extends Activity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		//Sync state of the toggle to match drawer panel
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 	
 	//Handler for the permission request call back
@@ -420,7 +420,7 @@ public class MainActivity extends Activity {
 	//Request permissions for reading and writing external storage
 	private void requestStoragePermission(){
 		
-			int readPermissionState = a_2.a(this, "android.permission.READ_EXTERNAL_STORAGE");
+			int readPermissionState = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
 			
 			//Request for permission
 			if(readPermissionState != PackageManager.PERMISSION_GRANTED){
@@ -430,7 +430,7 @@ public class MainActivity extends Activity {
 										"android.permission.WRITE_EXTERNAL_STORAGE"
 				};
 				int requestCode = 2;
-				android.support.v4.a.a.a(this, permissions, requestCode);
+				android.support.v4.app.ActivityCompat.requestPermissions(this, permissions, requestCode);
 			}	
 	}
 }

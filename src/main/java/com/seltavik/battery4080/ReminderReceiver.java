@@ -10,7 +10,7 @@ import android.media.MediaPlayer;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.a.t;
+import android.support.v4.app.TaskStackBuilder;
 
 import com.seltavik.battery4080.pro.R;
 
@@ -136,22 +136,22 @@ public class ReminderReceiver extends BroadcastReceiver{
 		PendingIntent turnAlertsOffPending = PendingIntent.getBroadcast(context, 0, turnAlertsOffIntent, 0);
 		PendingIntent refreshIntent = PendingIntent.getBroadcast(context, 0, refreshStatusIntent, 0);
 		//add actions
-		android.support.v4.a.g.a onAction = new android.support.v4.a.g.a.a_2(R.drawable.ic_alarm_on_black_24dp, context.getString(R.string.alerts_on), turnAlertsOnPending).a();
-		android.support.v4.a.g.a offAction = new android.support.v4.a.g.a.a_2(R.drawable.ic_alarm_off_black_24dp, context.getString(R.string.alerts_off), turnAlertsOffPending).a();
-		android.support.v4.a.g.a refreshAction = new android.support.v4.a.g.a.a_2(R.drawable.ic_refresh_black_24dp, context.getString(R.string.refresh_button), refreshIntent).a();
+		android.support.v4.app.NotificationCompat.Action onAction = new android.support.v4.app.NotificationCompat.Action.Builder(R.drawable.ic_alarm_on_black_24dp, context.getString(R.string.alerts_on), turnAlertsOnPending).build();
+		android.support.v4.app.NotificationCompat.Action offAction = new android.support.v4.app.NotificationCompat.Action.Builder(R.drawable.ic_alarm_off_black_24dp, context.getString(R.string.alerts_off), turnAlertsOffPending).build();
+		android.support.v4.app.NotificationCompat.Action refreshAction = new android.support.v4.app.NotificationCompat.Action.Builder(R.drawable.ic_refresh_black_24dp, context.getString(R.string.refresh_button), refreshIntent).build();
 		
-		android.support.v4.a.g.d mBuilder = new android.support.v4.a.g.d(context).a(R.drawable.ic_launcher).a(title).b(message).a(onAction)
-														.a(offAction).a(refreshAction)
-														.a(0L)
-														.a(-256, 2000, 2000)
-														.b(2);
+		android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher).setContentTitle(title).setContentText(message).addAction(onAction)
+														.addAction(offAction).addAction(refreshAction)
+														.setWhen(0L)
+														.setLights(-256, 2000, 2000)
+														.setPriority(2);
 		Intent targetIntent = new Intent(context, MainActivity.class);
-		t v4TaskStackBuilder = t.a(context);
-		v4TaskStackBuilder.a(MainActivity.class);
-		v4TaskStackBuilder.a(targetIntent);
-		mBuilder.a(v4TaskStackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT));
+		TaskStackBuilder v4TaskStackBuilder = TaskStackBuilder.create(context);
+		v4TaskStackBuilder.addParentStack(MainActivity.class);
+		v4TaskStackBuilder.addNextIntent(targetIntent);
+		mBuilder.setContentIntent(v4TaskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		//issue the notification with a fixed id so each reminder replaces the previous one
-		mNotificationManager.notify(1, mBuilder.a());
+		mNotificationManager.notify(1, mBuilder.build());
 	}
 }

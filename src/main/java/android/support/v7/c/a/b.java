@@ -132,14 +132,14 @@ public class b extends Drawable {
                 rtl = true;
                 break;
             case 3:
-                if (android.support.v4.c.a.a.g(this) == 0) {
+                if (android.support.v4.graphics.drawable.DrawableCompat.getLayoutDirection(this) == 0) {
                     rtl = true;
                     break;
                 }
                 rtl = false;
                 break;
             default:
-                if (android.support.v4.c.a.a.g(this) == 1) {
+                if (android.support.v4.graphics.drawable.DrawableCompat.getLayoutDirection(this) == 1) {
                     rtl = true;
                     break;
                 }
