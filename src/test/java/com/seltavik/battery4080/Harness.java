@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.BatteryManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -23,7 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -90,6 +96,25 @@ final class Harness {
             }
         }
         return null;
+    }
+
+    /** Gives the host the default notification sound it lacks; returns the players made from now on. */
+    static List<ShadowMediaPlayer> sounds() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        return players;
+    }
+
+    /** Waits up to 2 s for the first sound to start: the app may play it on a thread of its own. */
+    static boolean started(List<ShadowMediaPlayer> players) throws InterruptedException {
+        for (int wait = 0; wait < 40 && (players.isEmpty() || players.get(0).getState() != ShadowMediaPlayer.State.STARTED); wait++) {
+            Thread.sleep(50);
+        }
+        return !players.isEmpty() && players.get(0).getState() == ShadowMediaPlayer.State.STARTED;
     }
 
     static NotificationManager notifications() {
