@@ -66,12 +66,12 @@ public class BatteryConnectReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent){
         final SharedPreferences sharedPreferences = context.getSharedPreferences(
                 "Battery4080Prefs", Context.MODE_PRIVATE);
-        // Poll intervals are in minutes; they are multiplied by 60000 ms below, e.g. 40 →
-        // 2,400,000 ms.
+        // Poll intervals are in minutes; they are multiplied by 60000 ms below, e.g. 10 →
+        // 600,000 ms. The defaults are MainFragment's.
         final int chargePollInterval = sharedPreferences.getInt(
-                "chargePollIntervalSeekBar", 40);
+                "chargePollIntervalSeekBar", 10);
         final int dischargePollInterval = sharedPreferences.getInt(
-                "dischargePollIntervalSeekBar", 80);
+                "dischargePollIntervalSeekBar", 5);
         final boolean chargeAlert = sharedPreferences.getBoolean(
                 "chargeAlertSwitch", false);
         final boolean dischargeAlert = sharedPreferences.getBoolean(

@@ -39,8 +39,8 @@ public class BatteryStatusReceiver extends BroadcastReceiver {
 
     public static float getBatteryTemperature(Intent intent) {
         int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0); //0 default
-        // The extra is in tenths of a degree Celsius; integer division truncates, e.g. 357 → 35.0.
-        return temperature / 10;
+        // The extra is in tenths of a degree Celsius, e.g. 357 → 35.7.
+        return temperature / 10f;
     }
 
     public static boolean isCharging(Intent intent) {

@@ -117,8 +117,8 @@ public class MainActivity extends Activity {
 				setTitle(menuTitles[position]);
 				break;
 				
-			// Rate, feedback and exit open no fragment and check no row, yet still become
-			// selectedPosition.
+			// Rate, feedback and exit open no fragment and check no row, so they don't become
+			// selectedPosition and picking one again acts again.
 			case rate_it_select:
 				openPlayStore(this.getString(R.string.pro_version_package_name));
 				break;
@@ -132,7 +132,9 @@ public class MainActivity extends Activity {
 				finish();
 				break;
 			}
-			selectedPosition = position;
+			if(item.ordinal() < DrawerItem.rate_it_select.ordinal()){
+				selectedPosition = position;
+			}
 		}
 		//close the drawer
 		drawerLayout.closeDrawer(drawerList);

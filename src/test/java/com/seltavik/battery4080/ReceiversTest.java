@@ -52,12 +52,12 @@ public class ReceiversTest {
         send(new Intent(app(), BatteryStatusReceiver.class));
         Notification notification = shadowOf(notifications()).getNotification(1);
         assertEquals(app().getString(R.string.battery_low) + ".", title(notification));
-        assertEquals("Battery at 15.0%, 95.0 °F.", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Battery at 15.0%, 96.3 °F.", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(Arrays.asList("Alerts on", "Alerts off", "Refresh"), actions(notification));
         assertEquals(Color.YELLOW, notification.ledARGB);
         Intent status = lastBroadcast("com.seltavik.battery4080.BATTERY_STATUS");
         assertEquals(15f, status.getFloatExtra("BATTERY_LEVEL", 0), 0.001);
-        assertEquals(95f, status.getFloatExtra("BATTERY_TEMPERATURE", 0), 0);
+        assertEquals(96.26f, status.getFloatExtra("BATTERY_TEMPERATURE", 0), 0.01);
         assertFalse(status.getBooleanExtra("IS_CHARGING", true));
         assertTrue(started(sounds));
     }
@@ -125,7 +125,7 @@ public class ReceiversTest {
         send(new Intent(Intent.ACTION_POWER_CONNECTED));
         ScheduledAlarm poll = alarmFor(BatteryStatusReceiver.class);
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, poll.type);
-        assertEquals(80 * MINUTE, poll.interval);
+        assertEquals(5 * MINUTE, poll.interval);
         assertEquals(app().getString(R.string.battery_charging) + ".", title(shadowOf(notifications()).getNotification(1)));
 
         prefs().edit().putBoolean("launchOnPlug", true).commit();

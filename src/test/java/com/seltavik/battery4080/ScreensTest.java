@@ -58,7 +58,7 @@ public class ScreensTest {
         assertEquals("Exit", drawer.getAdapter().getItem(7));
         assertEquals("Main", activity.getActionBar().getTitle());
         assertEquals("15.0%", text(activity, R.id.batteryLevelText));
-        assertEquals("95.0 °F", text(activity, R.id.batteryTemperatureText));
+        assertEquals("96.3 °F", text(activity, R.id.batteryTemperatureText));
         assertEquals(activity.getString(R.string.battery_low), text(activity, R.id.batteryStateText));
         assertEquals(Color.parseColor("#FD604D"), background(activity, R.id.batteryStateLayout));
     }
@@ -142,6 +142,8 @@ public class ScreensTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[]{"feedback@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(activity.getString(R.string.email_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        clickRow(activity, 6);
+        assertEquals("picked again, it acts again", Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
 
         clickRow(activity, 7);
         assertTrue(activity.isFinishing());
