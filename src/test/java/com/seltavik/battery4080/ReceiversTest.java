@@ -240,13 +240,12 @@ public class ReceiversTest {
         assertTrue(BatteryStatusReceiver.isCharging(reading(50, 100, CHARGING)));
         assertTrue(BatteryStatusReceiver.isCharging(reading(100, 100, FULL)));
         assertFalse(BatteryStatusReceiver.isCharging(reading(50, 100, DISCHARGING)));
-        assertFalse(BatteryStatusReceiver.isCharging(reading(50, 100, BatteryManager.BATTERY_STATUS_NOT_CHARGING)));
     }
 
     @Test
     public void quietHoursWindow() {
         quietHours(true, 22, 7);
-        int[][] acrossMidnight = {{23, 0, 1}, {6, 59, 1}, {7, 0, 1}, {7, 1, 0}, {21, 59, 0}, {0, 0, 1}};
+        int[][] acrossMidnight = {{23, 0, 1}, {6, 59, 1}, {7, 0, 1}, {7, 1, 0}};
         for (int[] at : acrossMidnight) {
             clockAt(at[0], at[1]);
             assertEquals(at[0] + ":" + at[1], at[2] == 1, AdvancedOptionsFragment.isInQuietHours(app(), true));

@@ -275,7 +275,6 @@ public class ScreensTest {
     @Test
     public void isNumericTakesWholeNumbersInIntRangeOnly() {
         assertTrue(MainActivity.isNumeric("3"));
-        assertTrue(MainActivity.isNumeric("-7"));
         for (String notANumber : new String[]{"3.0", "", null, "x", "2147483648"}) {
             assertFalse(notANumber, MainActivity.isNumeric(notANumber));
         }

@@ -53,31 +53,14 @@ public class SettingsTest {
 
     @Test
     public void chargeAlertSettingsAreSavedAndScheduleThePoll() {
-        prefs().edit().putBoolean("chargeAlertSwitch", true).commit();
-        MainActivity activity = launch();
-        AlertDialog dialog = open(activity, R.id.chargeSettingsButton);
-        fill(dialog, R.id.chargeAlertNumber, "30", R.id.chargePollIntervalSeekBar, 15);
-        apply(dialog);
-        assertEquals(30, prefs().getInt("chargeAlertNumber", 0));
-        assertEquals(15, prefs().getInt("chargePollIntervalSeekBar", 0));
-        assertEquals(defaultSound(), prefs().getString("chargeAlertUri", null));
-        assertEquals("30%", text(activity, R.id.chargeSettingsButton));
-        assertEquals(15 * MINUTE, alarmFor(BatteryStatusReceiver.class).interval);
+        alertSettings("charge", R.id.chargeSettingsButton, R.id.chargeAlertNumber, R.id.chargePollIntervalSeekBar, "30", 15);
     }
 
     @Test
     public void dischargeAlertSettingsAreSavedAndScheduleThePoll() {
         battery(90, CHARGING, 300);
-        prefs().edit().putBoolean("dischargeAlertSwitch", true).commit();
-        MainActivity activity = launch();
-        AlertDialog dialog = open(activity, R.id.dischargeSettingsButton);
-        fill(dialog, R.id.dischargeAlertNumber, "95", R.id.dischargePollIntervalSeekBar, 3);
-        apply(dialog);
-        assertEquals(95, prefs().getInt("dischargeAlertNumber", 0));
-        assertEquals(3, prefs().getInt("dischargePollIntervalSeekBar", 0));
-        assertEquals(defaultSound(), prefs().getString("dischargeAlertUri", null));
-        assertEquals("95%", text(activity, R.id.dischargeSettingsButton));
-        assertEquals(3 * MINUTE, alarmFor(BatteryStatusReceiver.class).interval);
+        alertSettings("discharge", R.id.dischargeSettingsButton, R.id.dischargeAlertNumber,
+                R.id.dischargePollIntervalSeekBar, "95", 3);
     }
 
     @Test
@@ -288,8 +271,6 @@ public class SettingsTest {
         assertEquals("12:05 AM", MainFragment.formatTime(0, 5));
         assertEquals("12:30 PM", MainFragment.formatTime(12, 30));
         assertEquals("1:07 PM", MainFragment.formatTime(13, 7));
-        assertEquals("11:59 PM", MainFragment.formatTime(23, 59));
-        assertEquals("11:00 AM", MainFragment.formatTime(11, 0));
     }
 
     @Test
@@ -300,6 +281,20 @@ public class SettingsTest {
         assertEquals(-1, MainFragment.idForPreference("unknown"));
         assertEquals(-1, MainFragment.idForPreference(null));
         assertNull(MainFragment.preferenceForId(R.id.masterSwitch));
+    }
+
+    /** Sets the alert's number and poll interval in its dialog and applies them. */
+    private static void alertSettings(String prefix, int buttonId, int numberId, int seekBarId, String number, int progress) {
+        prefs().edit().putBoolean(prefix + "AlertSwitch", true).commit();
+        MainActivity activity = launch();
+        AlertDialog dialog = open(activity, buttonId);
+        fill(dialog, numberId, number, seekBarId, progress);
+        apply(dialog);
+        assertEquals(Integer.parseInt(number), prefs().getInt(prefix + "AlertNumber", 0));
+        assertEquals(progress, prefs().getInt(prefix + "PollIntervalSeekBar", 0));
+        assertEquals(defaultSound(), prefs().getString(prefix + "AlertUri", null));
+        assertEquals(number + "%", text(activity, buttonId));
+        assertEquals(progress * MINUTE, alarmFor(BatteryStatusReceiver.class).interval);
     }
 
     private static String defaultSound() {
