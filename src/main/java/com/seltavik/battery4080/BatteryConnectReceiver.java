@@ -76,6 +76,8 @@ public class BatteryConnectReceiver extends BroadcastReceiver {
                 "chargeAlertSwitch", false);
         final boolean dischargeAlert = sharedPreferences.getBoolean(
                 "dischargeAlertSwitch", false);
+        final boolean temperatureAlert = sharedPreferences.getBoolean(
+                "temperatureAlertSwitch", false);
         final boolean launchOnPlug = sharedPreferences.getBoolean(
                 "launchOnPlug", false);
         final String temperatureType = sharedPreferences.getString(
@@ -89,14 +91,15 @@ public class BatteryConnectReceiver extends BroadcastReceiver {
                 AlarmManager.ELAPSED_REALTIME_WAKEUP : AlarmManager.ELAPSED_REALTIME;
         final Intent i = new Intent(context, BatteryStatusReceiver.class);
         // Same target, request code and flags on every call, so this matches the alarm set on the
-        // previous plug event and cancel removes it.
+        // previous plug event and cancel removes it, also when the new state sets none.
         final PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
         final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         if (isPowerConnected(intent)){
-            // On plugging in, the discharge (unplug charger) alert is polled.
-            if (dischargeAlert && !inQuietHours) {
-                alarmManager.cancel(pi);
+            // On plugging in, the discharge (unplug charger) alert is polled; as in BootReceiver,
+            // the temperature alert alone also keeps the poll.
+            alarmManager.cancel(pi);
+            if ((dischargeAlert || temperatureAlert) && !inQuietHours) {
                 alarmManager.setRepeating(alarm_type,
                         SystemClock.elapsedRealtime(),
                         60000 * dischargePollInterval,
@@ -114,8 +117,8 @@ public class BatteryConnectReceiver extends BroadcastReceiver {
                 }
             }
         } else if (isPowerDisconnected(intent)){
-            if (chargeAlert && !inQuietHours) {
-                alarmManager.cancel(pi);
+            alarmManager.cancel(pi);
+            if ((chargeAlert || temperatureAlert) && !inQuietHours) {
                 alarmManager.setRepeating(alarm_type,
                         SystemClock.elapsedRealtime(),
                         chargePollInterval * 60000,

@@ -74,11 +74,13 @@ public class BatteryStatusReceiver extends BroadcastReceiver {
                         first.start();
                         Thread.sleep(5000);
                         first.stop();
+                        first.release();
                     }
                     if (second != null) {
                         second.start();
                         Thread.sleep(5000);
                         second.stop();
+                        second.release();
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();

@@ -93,7 +93,7 @@ public class ReminderReceiver extends BroadcastReceiver{
 		//play the sound for 5 seconds
 		final Ringtone ringtone = RingtoneManager.getRingtone(context, notification);
 		ringtone.play();
-		Timer mTimer = new Timer();
+		final Timer mTimer = new Timer();
 		mTimer.schedule(new TimerTask(){
 
 			@Override
@@ -101,6 +101,7 @@ public class ReminderReceiver extends BroadcastReceiver{
 				if(ringtone.isPlaying()){
 					ringtone.stop();
 				}
+				mTimer.cancel();
 			}}, 5*1000l);
 			
 	}
@@ -109,7 +110,7 @@ public class ReminderReceiver extends BroadcastReceiver{
 		final MediaPlayer player = MediaPlayer.create(context, notification);
 		if(player != null){
 			player.start();
-			Timer mTimer = new Timer();
+			final Timer mTimer = new Timer();
 			mTimer.schedule(new TimerTask(){
 
 				@Override
@@ -117,6 +118,8 @@ public class ReminderReceiver extends BroadcastReceiver{
 					if(player.isPlaying()){
 						player.stop();
 					}
+					player.release();
+					mTimer.cancel();
 				}}, 5*1000l);
 			
 		}

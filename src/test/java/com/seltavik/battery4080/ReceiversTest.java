@@ -90,11 +90,16 @@ public class ReceiversTest {
     @Test
     public void batteryPollInAppWindowModeOpensTheAppOnlyWhenAlerting() throws Exception {
         List<ShadowMediaPlayer> sounds = sounds();
-        prefs().edit().putBoolean("chargeAlertSwitch", true).putString("notifyType", "nt_app_window").commit();
+        prefs().edit().putBoolean("chargeAlertSwitch", true).putString("notifyType", "nt_app_window")
+                .putString("soundPlayer", "sp_media").commit();
         send(new Intent(app(), BatteryStatusReceiver.class));
         Intent started = shadowOf(app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started(sounds));
+        for (int wait = 0; wait < 140 && sounds.get(0).getState() != ShadowMediaPlayer.State.END; wait++) {
+            Thread.sleep(50);
+        }
+        assertEquals("released after its 5 s", ShadowMediaPlayer.State.END, sounds.get(0).getState());
         assertEquals(0, shadowOf(notifications()).size());
         battery(50, DISCHARGING, 300);
         send(new Intent(app(), BatteryStatusReceiver.class));
@@ -131,11 +136,14 @@ public class ReceiversTest {
         prefs().edit().putBoolean("launchOnPlug", true).commit();
         send(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertNull("the low battery alert is off, so the unplug alert's poll stops", alarmFor(BatteryStatusReceiver.class));
 
-        prefs().edit().putBoolean("launchOnPlug", false).putString("notifyType", "nt_app_window").commit();
+        prefs().edit().putBoolean("launchOnPlug", false).putString("notifyType", "nt_app_window")
+                .putBoolean("temperatureAlertSwitch", true).commit();
         shadowOf(app()).clearBroadcastIntents();
         send(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         assertEquals(50f, lastBroadcast("com.seltavik.battery4080.BATTERY_STATUS").getFloatExtra("BATTERY_LEVEL", 0), 0);
+        assertEquals("the temperature alert keeps the poll", 10 * MINUTE, alarmFor(BatteryStatusReceiver.class).interval);
     }
 
     @Test
