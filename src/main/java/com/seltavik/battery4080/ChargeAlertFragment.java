@@ -29,7 +29,7 @@ public class ChargeAlertFragment extends DialogFragment
 	private SeekBar pollIntervalSeekBar;
 	private TextView pollIntervalText;
 	
-	private int pollInterval;
+	private int alertNumber;
 	private int seekProgress;
 	private Uri alertSound;
 
@@ -75,7 +75,7 @@ public class ChargeAlertFragment extends DialogFragment
 	
 	private void refreshViews()
 	{
-		alertNumberEdit.setText(String.valueOf(pollInterval));
+		alertNumberEdit.setText(String.valueOf(alertNumber));
 		pollIntervalSeekBar.setProgress(seekProgress);
 		pollIntervalText.setText(String.valueOf(seekProgress));
 	}
@@ -85,7 +85,7 @@ public class ChargeAlertFragment extends DialogFragment
 		try {
 			// Empty text, non-numbers and values beyond int range throw NumberFormatException and
 			// keep the previous value.
-			pollInterval = Integer.valueOf(alertNumberEdit.getText().toString());
+			alertNumber = Integer.valueOf(alertNumberEdit.getText().toString());
 		} catch (NumberFormatException ex) {
 			// keep the previous value when the field is empty or not a number
 		}
@@ -138,17 +138,17 @@ public class ChargeAlertFragment extends DialogFragment
 	}
 
 	/**
-	 * @param pollInterval the pollInterval to set
+	 * @param alertNumber the alertNumber to set
 	 */
-	public void setPollInterval(int pollInterval) {
-		this.pollInterval = pollInterval;
+	public void setAlertNumber(int alertNumber) {
+		this.alertNumber = alertNumber;
 	}
 
 	/**
-	 * @return the pollInterval
+	 * @return the alertNumber
 	 */
-	public int getPollInterval() {
-		return pollInterval;
+	public int getAlertNumber() {
+		return alertNumber;
 	}
 	
     @Override

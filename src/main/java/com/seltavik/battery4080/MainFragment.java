@@ -313,13 +313,13 @@ public class MainFragment extends Fragment {
 
     /**
      * Returns true only if every check passes. The first failing check shows one toast and skips
-     * the rest. The charge and discharge dialogs' getPollInterval() values are the alert
-     * percentages saved as "chargeAlertNumber" and "dischargeAlertNumber", not times.
+     * the rest. The charge and discharge dialogs' alert numbers are the percentages saved as
+     * "chargeAlertNumber" and "dischargeAlertNumber".
      */
     private boolean validateInputs() {
         boolean flag = false;
-        int chargeAlertNumber = chargeDialog.getPollInterval();
-        int dischargeAlertNumber = dischargeDialog.getPollInterval();
+        int chargeAlertNumber = chargeDialog.getAlertNumber();
+        int dischargeAlertNumber = dischargeDialog.getAlertNumber();
         if(chargeAlertNumber < 1 || chargeAlertNumber > 100 ||
            dischargeAlertNumber < 1 || dischargeAlertNumber > 100) {
             // Both percentages must be within 1–100 inclusive.
@@ -467,7 +467,7 @@ public class MainFragment extends Fragment {
         dischargeAlertSwitch.setChecked(preferences.getBoolean("dischargeAlertSwitch", false));
         // The unit is read first because the default temperature threshold depends on it.
         String temperatureTypeString = preferences.getString("temperatureType", "tt_f");
-        chargeDialog.setPollInterval(preferences.getInt("chargeAlertNumber", 40));
+        chargeDialog.setAlertNumber(preferences.getInt("chargeAlertNumber", 40));
         chargeDialog.setSeekProgress(preferences.getInt("chargePollIntervalSeekBar", 10));
         String uriString = preferences.getString("chargeAlertUri",
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
@@ -479,7 +479,7 @@ public class MainFragment extends Fragment {
         } else {
             chargeDialog.setAlertSound(Uri.parse(uriString));
         }
-        dischargeDialog.setPollInterval(preferences.getInt("dischargeAlertNumber", 80));
+        dischargeDialog.setAlertNumber(preferences.getInt("dischargeAlertNumber", 80));
         dischargeDialog.setSeekProgress(preferences.getInt("dischargePollIntervalSeekBar", 5));
         uriString = preferences.getString("dischargeAlertUri",
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
@@ -532,11 +532,11 @@ public class MainFragment extends Fragment {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("chargeAlertSwitch", chargeAlertSwitch.isChecked());
         editor.putBoolean("dischargeAlertSwitch", dischargeAlertSwitch.isChecked());
-        editor.putInt("chargeAlertNumber", chargeDialog.getPollInterval());
+        editor.putInt("chargeAlertNumber", chargeDialog.getAlertNumber());
         editor.putInt("chargePollIntervalSeekBar", chargeDialog.getSeekProgress());
         editor.putString("chargeAlertUri", (chargeDialog.getAlertSound() == null) ?
                 "silent" : chargeDialog.getAlertSound().toString());
-        editor.putInt("dischargeAlertNumber", dischargeDialog.getPollInterval());
+        editor.putInt("dischargeAlertNumber", dischargeDialog.getAlertNumber());
         editor.putInt("dischargePollIntervalSeekBar", dischargeDialog.getSeekProgress());
         editor.putString("dischargeAlertUri", (dischargeDialog.getAlertSound() == null) ?
                 "silent" : dischargeDialog.getAlertSound().toString());
@@ -576,8 +576,8 @@ public class MainFragment extends Fragment {
                 //Any active alert turns the master switch on
                 masterSwitch.setChecked(true);
             }
-            chargeSettingsButton.setText(chargeDialog.getPollInterval() + "%");
-            dischargeSettingsButton.setText(dischargeDialog.getPollInterval() + "%");
+            chargeSettingsButton.setText(chargeDialog.getAlertNumber() + "%");
+            dischargeSettingsButton.setText(dischargeDialog.getAlertNumber() + "%");
             temperatureSettingsButton.setText(temperatureDialog.getAlertNumber() + "");
             // Saving comes before scheduling because scheduleBatteryAlarm() reads
             // "temperatureType" from preferences.
@@ -658,8 +658,8 @@ public class MainFragment extends Fragment {
         initViews(rootView);
         // loadSettings() needs the switches and dialogs that initViews() just created.
         loadSettings();
-        chargeSettingsButton.setText(chargeDialog.getPollInterval() + "%");
-        dischargeSettingsButton.setText(dischargeDialog.getPollInterval() + "%");
+        chargeSettingsButton.setText(chargeDialog.getAlertNumber() + "%");
+        dischargeSettingsButton.setText(dischargeDialog.getAlertNumber() + "%");
         temperatureSettingsButton.setText(temperatureDialog.getAlertNumber() + "");
         // The retained instance keeps its fields across configuration changes, but onCreateView()
         // still rebuilds the views and dialog objects.
