@@ -148,11 +148,11 @@ public class AdvancedOptionsFragment extends DialogFragment
 	 * Reads the stored window, not this dialog's fields, and compares minutes of the day in the
 	 * device's default time zone.
 	 */
-	public static boolean isInQuietHours(final Context c, final boolean sanityCheck) {
-		SharedPreferences p = c.getSharedPreferences("Battery4080Prefs", 0);
+	public static boolean isInQuietHours(final Context c, final boolean respectSwitch) {
+		SharedPreferences p = c.getSharedPreferences("Battery4080Prefs", Context.MODE_PRIVATE);
 		
-		// When sanityCheck is false, the switch is ignored and only the window is tested.
-		if (!p.getBoolean("doNotDisturbSwitch", false) && sanityCheck) {
+		// When respectSwitch is false, the switch is ignored and only the window is tested.
+		if (!p.getBoolean("doNotDisturbSwitch", false) && respectSwitch) {
 			return false;
 		}
 		// Quiet-hours range in minutes of the day, from preferences.
@@ -161,22 +161,22 @@ public class AdvancedOptionsFragment extends DialogFragment
 		final int toTimeStampInMinutes = 
 				p.getInt("toHour", 7)*60 + p.getInt("toMinute", 0);
 		final Calendar clock = Calendar.getInstance();
-		final int utcCurrentTimeInMinutes = 
+		final int currentTimeInMinutes = 
 				clock.get(Calendar.HOUR_OF_DAY)*60+clock.get(Calendar.MINUTE);
 		// Both ends are inclusive, so equal ends match only that single minute. The defaults give
 		// 1320 to 420. Because that range wraps past midnight, 23:00 (1380) and 06:59 (419) are
 		// quiet, and 07:01 is not.
 		if (fromTimeStampInMinutes <= toTimeStampInMinutes) {
 			// e.g. 8 AM - 9 AM
-			if (utcCurrentTimeInMinutes >= fromTimeStampInMinutes &&
-					utcCurrentTimeInMinutes <= toTimeStampInMinutes) {
+			if (currentTimeInMinutes >= fromTimeStampInMinutes &&
+					currentTimeInMinutes <= toTimeStampInMinutes) {
 				return true;
 			}
 		} else {
-			if ((utcCurrentTimeInMinutes >= fromTimeStampInMinutes &&
-					utcCurrentTimeInMinutes <= 24*60) ||
-					(utcCurrentTimeInMinutes >= 0 && 
-					utcCurrentTimeInMinutes <= toTimeStampInMinutes)) {
+			if ((currentTimeInMinutes >= fromTimeStampInMinutes &&
+					currentTimeInMinutes <= 24*60) ||
+					(currentTimeInMinutes >= 0 && 
+					currentTimeInMinutes <= toTimeStampInMinutes)) {
 				return true;
 			}
 		}
