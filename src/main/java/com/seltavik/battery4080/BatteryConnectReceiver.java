@@ -57,9 +57,9 @@ public class BatteryConnectReceiver extends BroadcastReceiver {
     private void sendRefreshBroadcast(Context context) {
         // Explicit target; the extra makes BatteryStatusReceiver rebuild the notification
         // regardless of alert switches or quiet hours.
-        final Intent testIntent = new Intent(context, BatteryStatusReceiver.class);
-        testIntent.putExtra("REFRESH_NOTIFICATION", true);
-        context.sendBroadcast(testIntent);
+        final Intent refreshIntent = new Intent(context, BatteryStatusReceiver.class);
+        refreshIntent.putExtra("REFRESH_NOTIFICATION", true);
+        context.sendBroadcast(refreshIntent);
     }
 
     @Override

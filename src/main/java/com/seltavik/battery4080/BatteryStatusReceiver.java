@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
 import com.seltavik.battery4080.pro.R;
@@ -116,13 +117,13 @@ public class BatteryStatusReceiver extends BroadcastReceiver {
     private void playAlertSound(String chargeUri, String temperatureUri,
                                 String soundPlayerType, Context context) {
         // Null or "silent" means no sound for that slot.
-        final Uri chargeUri2 = (chargeUri == null || "silent".equals(chargeUri)) ? null : Uri.parse(chargeUri);
-        final Uri temperatureUri2 = (temperatureUri == null || "silent".equals(temperatureUri)) ? null : Uri.parse(temperatureUri);
+        final Uri chargeSoundUri = (chargeUri == null || "silent".equals(chargeUri)) ? null : Uri.parse(chargeUri);
+        final Uri temperatureSoundUri = (temperatureUri == null || "silent".equals(temperatureUri)) ? null : Uri.parse(temperatureUri);
 
         if ("sp_media".equals(soundPlayerType)) {
-            playMediaPlayers(context, chargeUri2, temperatureUri2);
+            playMediaPlayers(context, chargeSoundUri, temperatureSoundUri);
         } else {
-            playRingtones(context, chargeUri2, temperatureUri2);
+            playRingtones(context, chargeSoundUri, temperatureSoundUri);
         }
     }
 
@@ -136,7 +137,7 @@ public class BatteryStatusReceiver extends BroadcastReceiver {
      * getActiveNotifications needs API 23; the only caller checks SDK_INT first.
      */
     @TargetApi(Build.VERSION_CODES.M)
-    private StatusBarNotification[] getActiveNotifications2(Context context) {
+    private StatusBarNotification[] getActiveNotifications(Context context) {
         final NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         return notificationManager.getActiveNotifications();
@@ -151,17 +152,17 @@ public class BatteryStatusReceiver extends BroadcastReceiver {
         final PendingIntent alertsOnPendingIntent = PendingIntent.getBroadcast(context, 0, alertsOnIntent, 0);
         final PendingIntent alertsOffPendingIntent = PendingIntent.getBroadcast(context, 0, alertsOffIntent, 0);
         final PendingIntent refreshStatusPendingIntent = PendingIntent.getBroadcast(context, 0, refreshStatusIntent, 0);
-        android.support.v4.app.NotificationCompat.Action actionAlertsOn = new android.support.v4.app.NotificationCompat.Action.Builder(R.drawable.ic_alarm_on_black_24dp,
+        NotificationCompat.Action actionAlertsOn = new NotificationCompat.Action.Builder(R.drawable.ic_alarm_on_black_24dp,
                 context.getString(R.string.alerts_on),
                 alertsOnPendingIntent).build();
-        android.support.v4.app.NotificationCompat.Action actionAlertsOff = new android.support.v4.app.NotificationCompat.Action.Builder(R.drawable.ic_alarm_off_black_24dp,
+        NotificationCompat.Action actionAlertsOff = new NotificationCompat.Action.Builder(R.drawable.ic_alarm_off_black_24dp,
                 context.getString(R.string.alerts_off),
                 alertsOffPendingIntent).build();
-        android.support.v4.app.NotificationCompat.Action actionRefreshStatus = new android.support.v4.app.NotificationCompat.Action.Builder(R.drawable.ic_refresh_black_24dp,
+        NotificationCompat.Action actionRefreshStatus = new NotificationCompat.Action.Builder(R.drawable.ic_refresh_black_24dp,
                 context.getString(R.string.refresh_button),
                 refreshStatusPendingIntent).build();
 
-        android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(title)
                 .setContentText(text)
@@ -169,9 +170,9 @@ public class BatteryStatusReceiver extends BroadcastReceiver {
                 .addAction(actionAlertsOff)
                 .addAction(actionRefreshStatus)
                 .setWhen(0L)
-                .setPriority(2);
+                .setPriority(NotificationCompat.PRIORITY_MAX);
         if (ledOn) {
-            mBuilder.setLights(Color.YELLOW, 1500, 1500);
+            builder.setLights(Color.YELLOW, 1500, 1500);
         }
 
 
@@ -184,13 +185,13 @@ public class BatteryStatusReceiver extends BroadcastReceiver {
         stackBuilder.addNextIntent(notifyIntent);
 
         // Sets the PendingIntent into the notification builder
-        mBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
-        NotificationManager mNotificationManager =
+        builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+        NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // A fixed id makes each call replace the previous notification instead of adding another.
         int id = 1;
-        mNotificationManager.notify(id, mBuilder.build());
+        notificationManager.notify(id, builder.build());
     }
 
     @Override
@@ -315,7 +316,7 @@ public class BatteryStatusReceiver extends BroadcastReceiver {
                     // With no alert, the status line is only refreshed if the app already has a
                     // notification showing, and this check runs only on API 23+.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        StatusBarNotification[] statusBarNotifications = getActiveNotifications2(context);
+                        StatusBarNotification[] statusBarNotifications = getActiveNotifications(context);
                         if (statusBarNotifications != null && statusBarNotifications.length > 0) {
                             if (isCharging) {
                                 notificationTitle.append(context.getString(R.string.battery_charging) + ".");

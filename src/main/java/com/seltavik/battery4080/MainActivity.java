@@ -11,8 +11,10 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -34,7 +36,7 @@ public class MainActivity extends Activity {
 
 	private DrawerLayout drawerLayout;
 	private ListView drawerList;
-	private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
+	private ActionBarDrawerToggle drawerToggle;
 
 	/**
 	 * Order must match R.array.menu_titles_array: a drawer position indexes both values() and
@@ -280,7 +282,7 @@ public class MainActivity extends Activity {
 		}
 		
 
-		drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close){
+		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close){
 			@Override
 			public void onDrawerOpened(View view){
 				MainActivity.this.getActionBar().setTitle(drawerTitle);
@@ -432,7 +434,7 @@ public class MainActivity extends Activity {
 										"android.permission.WRITE_EXTERNAL_STORAGE"
 				};
 				int requestCode = 2;
-				android.support.v4.app.ActivityCompat.requestPermissions(this, permissions, requestCode);
+				ActivityCompat.requestPermissions(this, permissions, requestCode);
 			}	
 	}
 }

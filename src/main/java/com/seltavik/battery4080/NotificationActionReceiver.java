@@ -118,10 +118,10 @@ public class NotificationActionReceiver extends BroadcastReceiver{
 		}
 		else if("com.seltavik.battery4080.REFRESH_STATUS".equals(action)){
 			//update the information
-			Intent intent2 = new Intent(context, BatteryStatusReceiver.class);
+			Intent refreshIntent = new Intent(context, BatteryStatusReceiver.class);
 			// Sent straight to BatteryStatusReceiver with REFRESH_NOTIFICATION set.
-			intent2.putExtra("REFRESH_NOTIFICATION", true);
-			context.sendBroadcast(intent2);
+			refreshIntent.putExtra("REFRESH_NOTIFICATION", true);
+			context.sendBroadcast(refreshIntent);
 		}
 	}
 

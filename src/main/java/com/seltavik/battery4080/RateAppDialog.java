@@ -12,7 +12,7 @@ import com.seltavik.battery4080.pro.R;
 public class RateAppDialog {
 	public static void maybeShowRatePrompt(Context context){
 		SharedPreferences prefs =
-				context.getSharedPreferences("Battery4080Prefs", 0);
+				context.getSharedPreferences("Battery4080Prefs", Context.MODE_PRIVATE);
 		// Set by "rate it" or "no thanks"; after that, launches are no longer counted.
 		if (prefs.getBoolean("dontshowagain", false))
 		{

@@ -6,10 +6,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
 import com.seltavik.battery4080.pro.R;
@@ -139,22 +141,22 @@ public class ReminderReceiver extends BroadcastReceiver{
 		PendingIntent turnAlertsOffPending = PendingIntent.getBroadcast(context, 0, turnAlertsOffIntent, 0);
 		PendingIntent refreshIntent = PendingIntent.getBroadcast(context, 0, refreshStatusIntent, 0);
 		//add actions
-		android.support.v4.app.NotificationCompat.Action onAction = new android.support.v4.app.NotificationCompat.Action.Builder(R.drawable.ic_alarm_on_black_24dp, context.getString(R.string.alerts_on), turnAlertsOnPending).build();
-		android.support.v4.app.NotificationCompat.Action offAction = new android.support.v4.app.NotificationCompat.Action.Builder(R.drawable.ic_alarm_off_black_24dp, context.getString(R.string.alerts_off), turnAlertsOffPending).build();
-		android.support.v4.app.NotificationCompat.Action refreshAction = new android.support.v4.app.NotificationCompat.Action.Builder(R.drawable.ic_refresh_black_24dp, context.getString(R.string.refresh_button), refreshIntent).build();
+		NotificationCompat.Action onAction = new NotificationCompat.Action.Builder(R.drawable.ic_alarm_on_black_24dp, context.getString(R.string.alerts_on), turnAlertsOnPending).build();
+		NotificationCompat.Action offAction = new NotificationCompat.Action.Builder(R.drawable.ic_alarm_off_black_24dp, context.getString(R.string.alerts_off), turnAlertsOffPending).build();
+		NotificationCompat.Action refreshAction = new NotificationCompat.Action.Builder(R.drawable.ic_refresh_black_24dp, context.getString(R.string.refresh_button), refreshIntent).build();
 		
-		android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher).setContentTitle(title).setContentText(message).addAction(onAction)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher).setContentTitle(title).setContentText(message).addAction(onAction)
 														.addAction(offAction).addAction(refreshAction)
 														.setWhen(0L)
-														.setLights(-256, 2000, 2000)
-														.setPriority(2);
+														.setLights(Color.YELLOW, 2000, 2000)
+														.setPriority(NotificationCompat.PRIORITY_MAX);
 		Intent targetIntent = new Intent(context, MainActivity.class);
-		TaskStackBuilder v4TaskStackBuilder = TaskStackBuilder.create(context);
-		v4TaskStackBuilder.addParentStack(MainActivity.class);
-		v4TaskStackBuilder.addNextIntent(targetIntent);
-		mBuilder.setContentIntent(v4TaskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+		stackBuilder.addParentStack(MainActivity.class);
+		stackBuilder.addNextIntent(targetIntent);
+		builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		//issue the notification with a fixed id so each reminder replaces the previous one
-		mNotificationManager.notify(1, mBuilder.build());
+		notificationManager.notify(1, builder.build());
 	}
 }

@@ -23,7 +23,7 @@ public class ToTimeReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// Every run builds an equal PendingIntent, so setRepeating replaces the earlier alarm with
 		// that intent instead of adding a second one.
-		PendingIntent p2 = PendingIntent.getBroadcast(context, 0,
+		PendingIntent batteryStatusPendingIntent = PendingIntent.getBroadcast(context, 0,
 				new Intent(context, BatteryStatusReceiver.class), 0);
 
 		boolean isCharging = BatteryStatusReceiver.isCharging(BatteryStatusReceiver
@@ -32,7 +32,7 @@ public class ToTimeReceiver extends BroadcastReceiver {
 		// for preferences
 		int pollInterval = 5;
 		boolean enabled = false;
-		SharedPreferences prefs = context.getSharedPreferences("Battery4080Prefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("Battery4080Prefs", Context.MODE_PRIVATE);
 		if (isCharging)
 		{
 			enabled = prefs.getBoolean("dischargeAlertSwitch", false);
@@ -62,7 +62,7 @@ public class ToTimeReceiver extends BroadcastReceiver {
 			am.setRepeating(alarmType,
 				SystemClock.elapsedRealtime(),
 				1000 * 60 * pollInterval,
-				p2);
+				batteryStatusPendingIntent);
 			Toast.makeText(context, context.getString(R.string.out_do_not_disturb_time), Toast.LENGTH_SHORT).show();
 			Toast.makeText(context, context.getString(R.string.battery_alert_on), Toast.LENGTH_SHORT).show();
 		}
