@@ -27,7 +27,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Jobs 13–18: the receivers, each run by a broadcast through the app's context. */
+/** The receivers, each run by a broadcast through the app's context. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
     private static final long MINUTE = 60000;

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1–5 and 19–23: MainActivity and its screens. */
+/** MainActivity and its screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private static final String READ = "android.permission.READ_EXTERNAL_STORAGE";

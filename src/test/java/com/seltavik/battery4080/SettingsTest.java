@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
-/** Jobs 6–12: the settings dialogs, the alert switches and the sound pickers. */
+/** The settings dialogs, the alert switches and the sound pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final long MINUTE = 60000;
